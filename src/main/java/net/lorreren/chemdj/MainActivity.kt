@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun initRecycler() {
         adapter = SongAdapter(
-            rows = mutableListOf(),
+            songs = mutableListOf(),
             onPlay = { idx -> playFromIndex(idx) },
             onRate = { song, rating -> setSongRating(song, rating) },
             onQueue = { song -> queueSong(song) },
@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
     private fun playFromIndex(index: Int) {
         val client = api ?: return
         val controller = mediaController ?: return
-        val songs = adapter.getSongs()
+        val songs = adapter.songs
         if (songs.isEmpty() || index !in songs.indices) return
 
         controller.setMediaItems(songs.map { song -> mediaItemForSong(client, song) }, index, 0L)
@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity() {
     private fun refreshCurrentMediaMetadata() {
         val controller = mediaController ?: return
         val index = controller.currentMediaItemIndex
-        val songs = adapter.getSongs()
+        val songs = adapter.songs
         if (index !in songs.indices) return
         val client = api ?: return
         controller.replaceMediaItem(index, mediaItemForSong(client, songs[index]))
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
     private fun currentSong(): Song? {
         val controller = mediaController ?: return null
         val idx = controller.currentMediaItemIndex
-        val songs = adapter.getSongs()
+        val songs = adapter.songs
         return if (idx in songs.indices) songs[idx] else null
     }
 
