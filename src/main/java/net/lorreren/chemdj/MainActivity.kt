@@ -373,8 +373,8 @@ class MainActivity : AppCompatActivity() {
     private fun chooseBaseUrl(): String {
         val saved = prefs.getString("baseUrl", null)
         if (!saved.isNullOrBlank()) return saved
-        val local = "http://192.168.1.240:3095"
-        val remote = "https://music.example"
+        val local = BuildConfig.CHEMDJ_FALLBACK_LOCAL_URL
+        val remote = BuildConfig.CHEMDJ_BASE_URL
         return if (isPingOk(local)) local else remote
     }
 

@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RatingBar
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,11 +27,7 @@ class AppStart {
             if (step.isEmpty()) continue
             val (target, value) = step.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
             val row = target.substringBefore(':', "").toIntOrNull()
-            val roots = if (row != null) {
-                listOf(h.activity.findViewById<RecyclerView>(R.id.rvSongs).findViewHolderForAdapterPosition(row)!!.itemView)
-            } else {
-                listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, h.activity.window.decorView)
-            }
+            val roots = if (row != null) listOf(h.row(row)) else listOfNotNull(dialog(), h.activity.window.decorView)
             val name = target.substringAfter(':')
             val v = roots.flatMap { shown(it) }.first { name in listOf(idName(it), (it as? TextView)?.text?.toString(), (it as? TextView)?.hint?.toString()) }
             when {
@@ -47,8 +42,7 @@ class AppStart {
 
     private fun show(h: Host, step: String) {
         println("== $step")
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-        for (v in listOfNotNull(dialog, h.activity.window.decorView).flatMap { shown(it) }) {
+        for (v in listOfNotNull(dialog(), h.activity.window.decorView).flatMap { shown(it) }) {
             val label = idName(v)?.let { "$it: " }.orEmpty()
             when {
                 v is RatingBar -> println("$label${"★".repeat(v.rating.toInt())}${"☆".repeat(v.numStars - v.rating.toInt())}")
@@ -58,6 +52,8 @@ class AppStart {
         }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
     }
+
+    private fun dialog(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
 
     private fun shown(v: View): List<View> = when {
         v.visibility != View.VISIBLE -> emptyList()

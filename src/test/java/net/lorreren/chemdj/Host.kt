@@ -4,7 +4,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.media3.session.MediaSessionService
 import java.time.Duration
 import net.lorreren.chemdj.player.ChemPlayerService
@@ -49,6 +51,16 @@ class Host(baseUrl: String, prefs: Map<String, String> = emptyMap()) : AutoClose
     }
 
     fun text(id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    fun click(id: Int, root: View = activity.window.decorView) = root.findViewById<View>(id).performClick()
+
+    /** Row [i] of the song list, scrolled to and laid out. */
+    fun row(i: Int): View {
+        val list = activity.findViewById<RecyclerView>(R.id.rvSongs)
+        list.scrollToPosition(i)
+        idle(5) { false }
+        return list.findViewHolderForAdapterPosition(i)!!.itemView
+    }
 
     override fun close() {
         controller.pause().stop().destroy()

@@ -141,8 +141,10 @@ class ChemApi(private val baseUrl: String) {
             if (!res.isSuccessful) return false
             val body = res.body ?: return false
             target.outputStream().use { out -> body.byteStream().copyTo(out) }
-            // A zero-byte download counts as failure, but the empty file is left on disk.
-            return target.length() > 0
+            // A zero-byte download counts as failure, and the empty file is removed.
+            if (target.length() > 0) return true
+            target.delete()
+            return false
         }
     }
 
