@@ -7,9 +7,20 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+import androidx.core.widget.doAfterTextChanged
 import androidx.media3.session.MediaSessionService
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import net.lorreren.chemdj.player.ChemPlayerService
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +37,9 @@ class Host(baseUrl: String, prefs: Map<String, String> = emptyMap()) : AutoClose
     val controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity get() = controller.get()
 
+    /** What the screen showed each time the now-playing line was written: "line|play button|screen kept on". */
+    val shots = mutableListOf<String>()
+
     init {
         val edit = app.getSharedPreferences("chemdj_native", Context.MODE_PRIVATE).edit()
         (prefs + ("baseUrl" to baseUrl)).forEach { (k, v) -> edit.putString(k, v) }
@@ -35,6 +49,9 @@ class Host(baseUrl: String, prefs: Map<String, String> = emptyMap()) : AutoClose
             service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
         )
         controller.setup()
+        activity.findViewById<TextView>(R.id.tvNowPlaying).doAfterTextChanged {
+            shots += "$it|${text(R.id.btnPlayPause)}|${activity.window.attributes.flags and FLAG_KEEP_SCREEN_ON != 0}"
+        }
         // The controller's first update writes the now-playing line: the session is connected then.
         idle { text(R.id.tvNowPlaying).isNotEmpty() }
     }
@@ -65,5 +82,35 @@ class Host(baseUrl: String, prefs: Map<String, String> = emptyMap()) : AutoClose
     override fun close() {
         controller.pause().stop().destroy()
         service.destroy()
+    }
+}
+
+/** 16-bit mono PCM WAV of [seconds] of silence: it plays under Robolectric with no codec. */
+fun wav(seconds: Int): ByteArray {
+    val data = 8000 * 2 * seconds
+    return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+        .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+        .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+        .put("data".toByteArray()).putInt(data).array()
+}
+
+/** A music server with the songs Uno, Dos and Tres by Ana, streaming [wav]; ratings succeed while [ratingsOk]. */
+class LibraryServer(val wav: ByteArray = wav(60)) : Dispatcher() {
+    val server = MockWebServer().apply { dispatcher = this@LibraryServer }
+    val url = server.url("").toString().trimEnd('/')
+    var ratingsOk = true
+
+    override fun dispatch(request: RecordedRequest): MockResponse = when {
+        request.path!!.startsWith("/api/library/tracks") -> MockResponse().setBody(JSONObject().put("items",
+            JSONArray(listOf("Uno", "Dos", "Tres").mapIndexed { i, t -> JSONObject().put("id", i + 1).put("title", t).put("artist", "Ana") })).toString())
+        request.path!!.endsWith("/stream") -> MockResponse().setBody(Buffer().write(wav))
+        request.path!!.contains("ratings") && ratingsOk -> MockResponse()
+        else -> MockResponse().setResponseCode(500)
+    }
+
+    /** The app, logged in to this server, listing its songs. */
+    fun start(): Host = Host(url, mapOf("jwt" to "j1", "user" to "ana")).apply {
+        click(R.id.btnSearch)
+        idle { activity.findViewById<RecyclerView>(R.id.rvSongs).adapter!!.itemCount == 3 }
     }
 }

@@ -75,6 +75,10 @@ class ChemPlayerService : MediaSessionService() {
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? = mediaSession
 
+    // The service posts its own notification: media3's default one would take over the foreground
+    // and remove it.
+    override fun onUpdateNotification(session: MediaSession, startInForegroundRequired: Boolean) {}
+
     /**
      * The channel must exist before startForeground. Re-creating it with the same ID only
      * refreshes its name and description.
