@@ -48,8 +48,10 @@ class ChemApiTest {
     fun setRatingFallsBackToTheLegacyEndpoint() {
         reply(404)
         reply(200)
-        assertTrue(api.setRating(song, 4))
-        assertEquals("/api/library/ratings", server.takeRequest().path)
+        assertTrue(api.setRating(song, 7))
+        val first = server.takeRequest()
+        val body = org.json.JSONObject(first.body.readUtf8())
+        assertEquals("/api/library/ratings|5|5", "${first.path}|${body.getString("trackId")}|${body.getInt("stars")}")
         assertEquals("/api/music/ratings", server.takeRequest().path)
         reply(404)
         reply(500)

@@ -71,6 +71,11 @@ class Host(baseUrl: String, prefs: Map<String, String> = emptyMap()) : AutoClose
 
     fun click(id: Int, root: View = activity.window.decorView) = root.findViewById<View>(id).performClick()
 
+    fun search() {
+        click(R.id.btnSearch)
+        idle { activity.findViewById<RecyclerView>(R.id.rvSongs).adapter!!.itemCount > 0 }
+    }
+
     /** Row [i] of the song list, scrolled to and laid out. */
     fun row(i: Int): View {
         val list = activity.findViewById<RecyclerView>(R.id.rvSongs)
@@ -109,8 +114,5 @@ class LibraryServer(val wav: ByteArray = wav(60)) : Dispatcher() {
     }
 
     /** The app, logged in to this server, listing its songs. */
-    fun start(): Host = Host(url, mapOf("jwt" to "j1", "user" to "ana")).apply {
-        click(R.id.btnSearch)
-        idle { activity.findViewById<RecyclerView>(R.id.rvSongs).adapter!!.itemCount == 3 }
-    }
+    fun start(): Host = Host(url, mapOf("jwt" to "j1", "user" to "ana")).apply { search() }
 }
