@@ -5,11 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
 import androidx.media3.session.MediaSessionService
+import androidx.recyclerview.widget.RecyclerView
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
