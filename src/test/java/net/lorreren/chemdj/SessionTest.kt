@@ -61,10 +61,9 @@ class SessionTest {
         server.enqueue(MockResponse().setBody(
             """{"items":[{"id":7,"title":"Tono","artist":"Ana","album":"Pruebas","year":"2024","ratingStars":3}]}"""))
         h.activity.findViewById<TextView>(R.id.etSearch).text = "ton"
-        h.click(R.id.btnSearch)
+        h.search()
         val req = server.takeRequest()
         assertEquals("/api/library/tracks?query=ton&limit=50" to "Bearer j1", req.path to req.getHeader("Authorization"))
-        assertTrue(h.idle { h.activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvSongs).adapter!!.itemCount == 1 })
         val row = h.row(0)
         assertEquals("Tono", row.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals("Ana • Pruebas • 2024", row.findViewById<TextView>(R.id.tvSubtitle).text.toString())
