@@ -32,7 +32,7 @@ class AppStart {
             val v = roots.flatMap { shown(it) }.first { name in listOf(idName(it), (it as? TextView)?.text?.toString(), (it as? TextView)?.hint?.toString()) }
             when {
                 value == null -> v.performClick()
-                v is RatingBar -> v.rating = value.toFloat().also { v.onRatingBarChangeListener.onRatingChanged(v, it, true) }
+                v is RatingBar -> h.rate(v, value.toInt())
                 else -> (v as TextView).text = value
             }
             h.idle(75) { false }

@@ -6,8 +6,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
+import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
 import androidx.recyclerview.widget.RecyclerView
 import java.nio.ByteBuffer
@@ -67,9 +69,18 @@ class Host(baseUrl: String, prefs: Map<String, String> = emptyMap()) : AutoClose
         return false
     }
 
+    /** The player that the service's session holds. */
+    val player: Player get() = service.get().sessions.single().player
+
     fun text(id: Int): String = activity.findViewById<TextView>(id).text.toString()
 
     fun click(id: Int, root: View = activity.window.decorView) = root.findViewById<View>(id).performClick()
+
+    /** What a user's touch on the stars does: they move, and the listener hears it from the user. */
+    fun rate(bar: RatingBar, stars: Int) {
+        bar.rating = stars.toFloat()
+        bar.onRatingBarChangeListener.onRatingChanged(bar, bar.rating, true)
+    }
 
     fun search() {
         click(R.id.btnSearch)

@@ -28,23 +28,20 @@ class LibraryTest {
 
     private fun Host.toasted(text: String) = idle { ShadowToast.getTextOfLatestToast() == text }
 
-    /** What a user's touch on the stars does. */
-    private fun rate(bar: RatingBar, stars: Int) = bar.onRatingBarChangeListener.onRatingChanged(bar, stars.toFloat(), true)
-
     @Test
     fun ratingSavesTheStarsAndShowsThemOrToastsARefusal() = library.start().use { h ->
-        val player = h.service.get().sessions.single().player
+        val player = h.player
         h.click(R.id.btnQueueItem, h.row(0))
         assertTrue(h.idle { player.mediaItemCount == 1 })
         library.ratingsOk = false
-        rate(h.row(0).findViewById(R.id.ratingSong), 4)
+        h.rate(h.row(0).findViewById(R.id.ratingSong), 4)
         assertTrue(h.toasted("No se pudo guardar rating"))
         assertEquals("Uno - Ana (☆☆☆☆☆)", h.text(R.id.tvNowPlaying))
         library.ratingsOk = true
-        rate(h.row(0).findViewById(R.id.ratingSong), 4)
+        h.rate(h.row(0).findViewById(R.id.ratingSong), 4)
         assertTrue(h.idle { h.text(R.id.tvNowPlaying) == "Uno - Ana (★★★★☆)" && player.mediaMetadata.artist == "Ana • ★★★★☆" })
         assertEquals(4f, h.row(0).findViewById<RatingBar>(R.id.ratingSong).rating)
-        rate(h.activity.findViewById(R.id.ratingNow), 2)
+        h.rate(h.activity.findViewById(R.id.ratingNow), 2)
         assertTrue(h.idle { h.text(R.id.tvNowPlaying) == "Uno - Ana (★★☆☆☆)" })
     }
 
@@ -76,9 +73,8 @@ class LibraryTest {
         h.click(R.id.btnOfflineItem, h.row(0))
         assertEquals("Ya está offline", ShadowToast.getTextOfLatestToast())
         h.click(R.id.btnPlayItem, h.row(0))
-        val player = h.service.get().sessions.single().player
-        assertTrue(h.idle { player.mediaItemCount == 3 })
-        assertEquals(Uri.fromFile(file), player.getMediaItemAt(0).localConfiguration!!.uri)
+        assertTrue(h.idle { h.player.mediaItemCount == 3 })
+        assertEquals(Uri.fromFile(file), h.player.getMediaItemAt(0).localConfiguration!!.uri)
     }
 
     @Test

@@ -1,7 +1,6 @@
 package net.lorreren.chemdj
 
 import android.app.NotificationManager
-import androidx.media3.common.Player
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,30 +22,28 @@ class PlayerTest {
     @After
     fun stop() = library.server.shutdown()
 
-    private fun Host.player(): Player = service.get().sessions.single().player
-
     private fun Host.shows(shot: String) = idle { shot in shots }.also { shots.clear() }
 
     @Test
     fun playingARowQueuesTheListFromThatRow() = library.start().use { h ->
         h.click(R.id.btnPlayItem, h.row(1))
         assertTrue(h.shows("Dos - Ana (☆☆☆☆☆)|Pausar|true"))
-        assertEquals(listOf("1", "2", "3"), (0..2).map { h.player().getMediaItemAt(it).mediaId })
-        assertEquals("${library.url}/api/tracks/2/stream", h.player().getMediaItemAt(1).localConfiguration!!.uri.toString())
+        assertEquals(listOf("1", "2", "3"), (0..2).map { h.player.getMediaItemAt(it).mediaId })
+        assertEquals("${library.url}/api/tracks/2/stream", h.player.getMediaItemAt(1).localConfiguration!!.uri.toString())
     }
 
     @Test
     fun queueingAddsTheSongAtTheEnd() = library.start().use { h ->
         h.click(R.id.btnQueueItem, h.row(2))
-        assertTrue(h.idle { h.player().mediaItemCount == 1 })
-        assertEquals("3", h.player().getMediaItemAt(0).mediaId)
+        assertTrue(h.idle { h.player.mediaItemCount == 1 })
+        assertEquals("3", h.player.getMediaItemAt(0).mediaId)
         assertEquals("Añadida a la cola", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun transportButtonsDriveThePlayer() = library.start().use { h ->
         (0..2).forEach { h.click(R.id.btnQueueItem, h.row(it)) }
-        assertTrue(h.idle { h.player().mediaItemCount == 3 })
+        assertTrue(h.idle { h.player.mediaItemCount == 3 })
         h.click(R.id.btnNext)
         assertTrue(h.shows("Dos - Ana (☆☆☆☆☆)|Play|false"))
         h.click(R.id.btnPrev)
@@ -55,7 +52,7 @@ class PlayerTest {
         assertTrue(h.shows("Uno - Ana (☆☆☆☆☆)|Pausar|true"))
         assertTrue(h.idle { h.text(R.id.btnPlayPause) == "Pausar" })
         h.click(R.id.btnPlayPause)
-        assertTrue(h.idle { !h.player().playWhenReady && h.text(R.id.btnPlayPause) == "Play" })
+        assertTrue(h.idle { !h.player.playWhenReady && h.text(R.id.btnPlayPause) == "Play" })
     }
 
     @Test
@@ -72,13 +69,13 @@ class PlayerTest {
             val n = notifications.getNotification(9201)
             assertEquals(listOf("Anterior", "Play", "Siguiente"), n.actions.map { it.title })
             n.actions[2].actionIntent.send()
-            assertTrue(h.idle { h.player().currentMediaItemIndex == 1 && shown() == "Dos|Ana • ☆☆☆☆☆|Play" })
+            assertTrue(h.idle { h.player.currentMediaItemIndex == 1 && shown() == "Dos|Ana • ☆☆☆☆☆|Play" })
             n.actions[0].actionIntent.send()
-            assertTrue(h.idle { h.player().currentMediaItemIndex == 0 && shown() == "Uno|Ana • ☆☆☆☆☆|Play" })
+            assertTrue(h.idle { h.player.currentMediaItemIndex == 0 && shown() == "Uno|Ana • ☆☆☆☆☆|Play" })
             h.click(R.id.btnPlayItem, h.row(0))
-            assertTrue(h.idle { shown() == "Uno|Ana • ☆☆☆☆☆|Pausa" && h.player().isPlaying })
+            assertTrue(h.idle { shown() == "Uno|Ana • ☆☆☆☆☆|Pausa" && h.player.isPlaying })
             n.actions[1].actionIntent.send()
-            assertTrue(h.idle { !h.player().playWhenReady && shown()!!.endsWith("|Play") })
+            assertTrue(h.idle { !h.player.playWhenReady && shown()!!.endsWith("|Play") })
         }
         assertNull(notifications.getNotification(9201))
     }
