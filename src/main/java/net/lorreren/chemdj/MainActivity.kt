@@ -70,6 +70,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var adapter: SongAdapter
     private var controllerFuture: ListenableFuture<MediaController>? = null
     private var mediaController: MediaController? = null
+    // The songs handed to the player, by media id: a new search replaces the list but not the queue.
+    private val playerSongs = mutableMapOf<String, Song>()
 
     private val playerListener = object : Player.Listener {
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
@@ -234,6 +236,7 @@ class MainActivity : AppCompatActivity() {
 
     // Prefers the locally cached copy over streaming when it exists.
     private fun mediaItemForSong(api: ChemApi, song: Song): MediaItem {
+        playerSongs[song.id] = song
         val localFile = offlineFileFor(song)
         val uri = if (localFile.exists()) Uri.fromFile(localFile).toString() else api.streamUrl(song)
         return MediaItem.Builder()
@@ -270,17 +273,15 @@ class MainActivity : AppCompatActivity() {
     private fun refreshCurrentMediaMetadata() {
         val controller = mediaController ?: return
         val index = controller.currentMediaItemIndex
-        val songs = adapter.songs
-        if (index !in songs.indices) return
+        val song = currentSong() ?: return
         val client = api ?: return
-        controller.replaceMediaItem(index, mediaItemForSong(client, songs[index]))
+        controller.replaceMediaItem(index, mediaItemForSong(client, song))
     }
 
     private fun currentSong(): Song? {
         val controller = mediaController ?: return null
-        val idx = controller.currentMediaItemIndex
-        val songs = adapter.songs
-        return if (idx in songs.indices) songs[idx] else null
+        val id = controller.currentMediaItem?.mediaId ?: return null
+        return adapter.songs.firstOrNull { it.id == id } ?: playerSongs[id]
     }
 
     private fun updateNowPlayingUi() {
@@ -456,6 +457,8 @@ class MainActivity : AppCompatActivity() {
         keepScreenOn(false)
         mediaController?.removeListener(playerListener)
         mediaController?.release()
+        controllerFuture?.let { MediaController.releaseFuture(it) }
+        io.shutdown()
         super.onDestroy()
     }
 

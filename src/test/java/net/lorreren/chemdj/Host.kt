@@ -110,7 +110,7 @@ fun wav(seconds: Int): ByteArray {
         .put("data".toByteArray()).putInt(data).array()
 }
 
-/** A music server with the songs Uno, Dos and Tres by Ana, streaming [wav]; ratings succeed while [ratingsOk]. */
+/** A music server with the songs Uno, Dos and Tres by Ana, found by title, streaming [wav]; ratings succeed while [ratingsOk]. */
 class LibraryServer(val wav: ByteArray = wav(60)) : Dispatcher() {
     val server = MockWebServer().apply { dispatcher = this@LibraryServer }
     val url = server.url("").toString().trimEnd('/')
@@ -118,7 +118,8 @@ class LibraryServer(val wav: ByteArray = wav(60)) : Dispatcher() {
 
     override fun dispatch(request: RecordedRequest): MockResponse = when {
         request.path!!.startsWith("/api/library/tracks") -> MockResponse().setBody(JSONObject().put("items",
-            JSONArray(listOf("Uno", "Dos", "Tres").mapIndexed { i, t -> JSONObject().put("id", i + 1).put("title", t).put("artist", "Ana") })).toString())
+            JSONArray(listOf("Uno", "Dos", "Tres").mapIndexed { i, t -> JSONObject().put("id", i + 1).put("title", t).put("artist", "Ana") }
+                .filter { it.getString("title").contains(request.requestUrl!!.queryParameter("query")!!) })).toString())
         request.path!!.endsWith("/stream") -> MockResponse().setBody(Buffer().write(wav))
         request.path!!.contains("ratings") && ratingsOk -> MockResponse()
         else -> MockResponse().setResponseCode(500)

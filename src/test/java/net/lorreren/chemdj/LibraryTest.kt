@@ -5,8 +5,10 @@ import android.app.DownloadManager
 import android.net.Uri
 import android.widget.EditText
 import android.widget.RatingBar
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.io.RandomAccessFile
+import net.lorreren.chemdj.ui.SongAdapter
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -43,6 +45,16 @@ class LibraryTest {
         assertEquals(4f, h.row(0).findViewById<RatingBar>(R.id.ratingSong).rating)
         h.rate(h.activity.findViewById(R.id.ratingNow), 2)
         assertTrue(h.idle { h.text(R.id.tvNowPlaying) == "Uno - Ana (★★☆☆☆)" })
+        // A new search lists Tres alone: Uno stays the current song, and rating Tres leaves it so.
+        h.activity.findViewById<EditText>(R.id.etSearch).setText("Tres")
+        h.click(R.id.btnSearch)
+        assertTrue(h.idle { h.text(R.id.tvTitle) == "Tres" })
+        assertEquals("Uno - Ana (★★☆☆☆)", h.text(R.id.tvNowPlaying))
+        val tres = (h.activity.findViewById<RecyclerView>(R.id.rvSongs).adapter as SongAdapter).songs[0]
+        h.rate(h.row(0).findViewById(R.id.ratingSong), 5)
+        assertTrue(h.idle { tres.userRating == 5 })
+        h.idle(10) { false }
+        assertEquals("1|Uno - Ana (★★☆☆☆)", "${player.getMediaItemAt(0).mediaId}|${h.text(R.id.tvNowPlaying)}")
     }
 
     @Test
