@@ -12,8 +12,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Under Robolectric a song may run to its end at any speed once it plays, so these tests read the
- * screens that the app showed ([Host.shots]) and move through the queue while nothing plays.
+ * These tests read the screens that the app showed ([Host.shots]) and move through the queue while
+ * nothing plays.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
