@@ -14,10 +14,10 @@ import org.robolectric.shadows.ShadowAudioTrack
 @Implements(AudioTrack::class)
 class PacedAudioTrack : ShadowAudioTrack() {
     @RealObject private lateinit var track: AudioTrack
-    private var playedMs = 0L
+    private var playedBeforeMs = 0L
     private var playingSince: Long? = null
 
-    private fun playedMs() = playedMs + (playingSince?.let { SystemClock.uptimeMillis() - it } ?: 0L)
+    private fun playedMs() = playedBeforeMs + (playingSince?.let { SystemClock.uptimeMillis() - it } ?: 0L)
 
     @Implementation
     override fun play() {
@@ -27,14 +27,14 @@ class PacedAudioTrack : ShadowAudioTrack() {
 
     @Implementation
     protected fun native_pause() {
-        playedMs = playedMs()
+        playedBeforeMs = playedMs()
         playingSince = null
     }
 
     @Implementation
     override fun flush() {
         super.flush()
-        playedMs = 0L
+        playedBeforeMs = 0L
         playingSince = playingSince?.let { SystemClock.uptimeMillis() }
     }
 
