@@ -1,6 +1,7 @@
 package net.lorreren.chemdj
 
 import android.app.NotificationManager
+import net.lorreren.chemdj.player.ChemPlayerService.Companion.NOTIF_ID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -59,14 +60,14 @@ class PlayerTest {
     fun serviceNotificationShowsTheSongAndItsActionsDriveThePlayer() {
         val h = library.start()
         val notifications = shadowOf(h.app.getSystemService(NotificationManager::class.java))
-        fun shown() = notifications.getNotification(9201)?.let { n -> "${n.extras.getString("android.title")}|${n.extras.getString("android.text")}|${n.actions[1].title}" }
+        fun shown() = notifications.getNotification(NOTIF_ID)?.let { n -> "${n.extras.getString("android.title")}|${n.extras.getString("android.text")}|${n.actions[1].title}" }
         h.use {
             assertEquals("ChemDJ|Reproducción|Play", shown())
-            val open = shadowOf(notifications.getNotification(9201).contentIntent).savedIntent
+            val open = shadowOf(notifications.getNotification(NOTIF_ID).contentIntent).savedIntent
             assertEquals(MainActivity::class.java.name, open.component!!.className)
             (0..2).forEach { h.click(R.id.btnQueueItem, h.row(it)) }
             assertTrue(h.idle { shown() == "Uno|Ana • ☆☆☆☆☆|Play" })
-            val n = notifications.getNotification(9201)
+            val n = notifications.getNotification(NOTIF_ID)
             assertEquals(listOf("Anterior", "Play", "Siguiente"), n.actions.map { it.title })
             n.actions[2].actionIntent.send()
             assertTrue(h.idle { h.player.currentMediaItemIndex == 1 && shown() == "Dos|Ana • ☆☆☆☆☆|Play" })
@@ -77,6 +78,6 @@ class PlayerTest {
             n.actions[1].actionIntent.send()
             assertTrue(h.idle { !h.player.playWhenReady && shown()!!.endsWith("|Play") })
         }
-        assertNull(notifications.getNotification(9201))
+        assertNull(notifications.getNotification(NOTIF_ID))
     }
 }
