@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity() {
             .setMessage("Uso actual: ${formatMb(offlineUsageBytes())} / ${offlineQuotaMb()} MB")
             .setView(editor)
             .setPositiveButton("Guardar cuota") { _, _ ->
-                val quota = editor.text.toString().toLongOrNull()?.coerceIn(128, 50 * 1024) ?: 2048
+                val quota = editor.text.toString().toLongOrNull()?.coerceIn(128, 50 * 1024) ?: DEFAULT_OFFLINE_QUOTA_MB
                 prefs.edit().putLong(KEY_OFFLINE_QUOTA_MB, quota).apply()
                 updateOfflineStatus()
             }
