@@ -166,9 +166,7 @@ class MainActivity : AppCompatActivity() {
             prefs.edit().remove("pass").apply()
         }
         if (!jwt.isNullOrBlank() && !user.isNullOrBlank()) {
-            val baseUrl = chooseBaseUrl()
-            val client = ChemApi(baseUrl).apply { token = jwt }
-            api = client
+            api = ChemApi(chooseBaseUrl()).apply { token = jwt }
             etUser.setText(user)
             showPlayer()
         }
