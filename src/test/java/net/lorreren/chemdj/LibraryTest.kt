@@ -58,12 +58,11 @@ class LibraryTest {
     }
 
     @Test
-    fun downloadingEnqueuesTheCurrentSongsStream() = Host(library.url, mapOf("jwt" to "j1", "user" to "ana")).use { h ->
+    fun downloadingEnqueuesTheCurrentSongsStream() = library.start().use { h ->
         val downloads = shadowOf(h.app.getSystemService(DownloadManager::class.java))
         h.click(R.id.btnDownload)
         assertEquals("No hay canción actual", ShadowToast.getTextOfLatestToast())
         assertEquals(0, downloads.requestCount)
-        h.search()
         h.click(R.id.btnPlayItem, h.row(1))
         assertTrue(h.idle { h.text(R.id.tvNowPlaying).startsWith("Dos - Ana") })
         h.click(R.id.btnDownload)
